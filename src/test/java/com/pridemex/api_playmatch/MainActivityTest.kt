@@ -22,7 +22,7 @@ class MainActivityTest {
     private var stub: Process? = null
 
     @After
-    fun stopStub() = stub?.destroy()
+    fun stopStub() { stub?.destroy() }
 
     private fun startStub(): File {
         val accounts = File.createTempFile("accounts", ".json").apply { writeText("""{"ana@example.com": "vieja"}""") }

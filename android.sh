@@ -3,7 +3,7 @@
 # and the resource package target/app.ap_ with aapt.
 set -e
 cd target
-rm -rf aar gen classes/META-INF/services && mkdir -p aar gen classes
+rm -rf aar gen classes/META-INF/services && mkdir -p aar gen classes/META-INF/services
 for f in lib/*; do
     j=$f
     if [[ $f == *.aar ]]; then
@@ -14,7 +14,6 @@ for f in lib/*; do
     [[ -f $j ]] || continue
     unzip -qo "$j" -x 'META-INF/services/*' -d classes
     for s in $(unzip -Z1 "$j" 'META-INF/services/?*' 2>/dev/null); do  # joined, not overwritten
-        mkdir -p classes/META-INF/services
         { unzip -p "$j" "$s"; echo; } >> "classes/$s"
     done
 done

@@ -75,7 +75,8 @@ class MainActivityTest {
         launch()
         val fields = rule.onAllNodes(hasSetTextAction())
         val eyes = rule.onAllNodes(hasClickAction() and hasAnyAncestor(hasSetTextAction()))
-        save("abc", "abc")
+        fields[0].performTextReplacement("abc")
+        fields[1].performTextReplacement("abc")
         for (i in 0..1) {
             eyes[i].performClick()
             fields[i].assert(hasText("abc"))
